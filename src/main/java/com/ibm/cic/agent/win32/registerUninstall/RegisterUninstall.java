@@ -42,7 +42,7 @@ public class RegisterUninstall {
 		if (phase.equals("install")) { //$NON-NLS-1$
 			// Clearing the other view before writing leaves only one uninstall entry visible
 			// across the 32- and 64-bit views.
-			cleanUnusedUnistallRegistryEntry();
+			cleanUnusedUninstallRegistryEntry();
 			install(uninstallString, nonAdminDisplayNamePrefix, displayName, accessMask);
 		} else if (phase.equals("uninstall")) { //$NON-NLS-1$
 			uninstall(uninstallString, accessMask);
@@ -57,7 +57,7 @@ public class RegisterUninstall {
 	 * 
 	 * @throws CoreException
 	 */
-	private void cleanUnusedUnistallRegistryEntry() throws CoreException {
+	private void cleanUnusedUninstallRegistryEntry() throws CoreException {
 		// Uses the opposite view from run, so only the entry in the unused view is removed.
 		int accessMask = Platform.getOSArch().equals("x86_64") ? getAccessMask32() : getAccessMask64();
 		removeUninstallRegistryEntry(accessMask);
@@ -90,14 +90,14 @@ public class RegisterUninstall {
 	}
 
 	private void install(String uninstallString, String nonAdminDisplayNamePrefix, String displayName, int accessMask) throws CoreException {
-		String uninstallKeyNameName = getUninstallRegistryKeyName();
+		String uninstallKeyName = getUninstallRegistryKeyName();
 		// Quoting keeps a path that contains spaces as a single command.
-		regWrite(new StringBuilder(uninstallKeyNameName).append("UninstallString").toString(), new StringBuilder("\"") //$NON-NLS-1$ //$NON-NLS-2$
+		regWrite(new StringBuilder(uninstallKeyName).append("UninstallString").toString(), new StringBuilder("\"") //$NON-NLS-1$ //$NON-NLS-2$
 				.append(uninstallString).append("\"").toString(), null, accessMask); //$NON-NLS-1$
-		regWrite(new StringBuilder(uninstallKeyNameName).append("DisplayName").toString(), //$NON-NLS-1$
+		regWrite(new StringBuilder(uninstallKeyName).append("DisplayName").toString(), //$NON-NLS-1$
 				new StringBuilder(nonAdminDisplayNamePrefix).append(displayName).append(getBetaProperty()) .toString(), null, accessMask);
 		// NoModify is written as the DWORD 1.
-		regWrite(new StringBuilder(uninstallKeyNameName).append("NoModify").toString(), "1", "reg_dword", accessMask); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		regWrite(new StringBuilder(uninstallKeyName).append("NoModify").toString(), "1", "reg_dword", accessMask); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 		// set launcher to run as admin
 		setRunAsAdmin(uninstallString, true);

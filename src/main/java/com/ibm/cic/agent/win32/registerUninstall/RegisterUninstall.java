@@ -92,8 +92,8 @@ public class RegisterUninstall {
 	private void install(String uninstallString, String nonAdminDisplayNamePrefix, String displayName, int accessMask) throws CoreException {
 		String uninstallKeyName = getUninstallRegistryKeyName();
 		// Quoting keeps a path that contains spaces as a single command.
-		regWrite(new StringBuilder(uninstallKeyName).append("UninstallString").toString(), new StringBuilder("\"") //$NON-NLS-1$ //$NON-NLS-2$
-				.append(uninstallString).append("\"").toString(), null, accessMask); //$NON-NLS-1$
+		regWrite(new StringBuilder(uninstallKeyName).append("UninstallString").toString(), new StringBuilder(QUOT) //$NON-NLS-1$
+				.append(uninstallString).append(QUOT).toString(), null, accessMask);
 		regWrite(new StringBuilder(uninstallKeyName).append("DisplayName").toString(), //$NON-NLS-1$
 				new StringBuilder(nonAdminDisplayNamePrefix).append(displayName).append(getBetaProperty()) .toString(), null, accessMask);
 		// NoModify is written as the DWORD 1.
@@ -219,10 +219,10 @@ public class RegisterUninstall {
 		launcherPath = launcherPath.replaceAll("/", "\\\\"); //$NON-NLS-1$ //$NON-NLS-2$
 		try {
 			if (set) {
-				// 256 is KEY_WOW64_64KEY here, whatever the OS architecture.
-				provider.regWrite(RUN_AS_ADMIN_PATH, launcherPath, "RUNASADMIN", null, 256); //$NON-NLS-1$
+				// The 64-bit view is used here, whatever the OS architecture.
+				provider.regWrite(RUN_AS_ADMIN_PATH, launcherPath, "RUNASADMIN", null, getAccessMask64()); //$NON-NLS-1$
 			} else {
-				provider.regDelete(RUN_AS_ADMIN_PATH, launcherPath, 256);
+				provider.regDelete(RUN_AS_ADMIN_PATH, launcherPath, getAccessMask64());
 			}
 		} catch (NoSuchMethodError e) {
 			try {

@@ -120,8 +120,7 @@ public class RegisterUninstall {
 	private String getUninstallRegistryKeyName() {
 		// A non-empty beta property adds " <beta>" before the trailing backslash; value names are
 		// appended straight after it.
-		String uninstallKeyName = new StringBuilder(UNINSTALL_REGISTRY_ENTRY).append(getBetaProperty()).append("\\").toString();
-		return uninstallKeyName;
+		return new StringBuilder(UNINSTALL_REGISTRY_ENTRY).append(getBetaProperty()).append("\\").toString();
 	}
 
 	private void regWrite(String subKeyOrValueName, String value, String type, int accessMask) throws CoreException {
